@@ -62,7 +62,7 @@ public class HttpUtil {
     private static HttpResponse executeRequest(HttpClient client, HttpGet rq, HttpPost rp, boolean isGet) {
         HttpResponse response = null;
         try {
-            // Send the request through the 10.0.0.172 proxy and keep the original host in X-Online-Host
+            // Send the request through the AppConfig.proxyAddress proxy and keep the original host in X-Online-Host
             if (StatsManager.getInstance().isTestMode()) {
                 String url = null;
                 if (isGet) {
@@ -216,7 +216,7 @@ public class HttpUtil {
         String newUrl = null;
         if (url != null && !url.equals("")) {
             url = url.replaceFirst("http://", "");
-            newUrl = "http://10.0.0.172" + url.substring(url.indexOf("/"), url.length());
+            newUrl = "http://" + AppConfig.proxyAddress + url.substring(url.indexOf("/"), url.length());
         }
         return newUrl;
     }

@@ -1,0 +1,5 @@
+package com.dranero.escore.sdk.model;
+
+public class UserInfo {
+    public String downloadingTip = "Downloading ";
+}
