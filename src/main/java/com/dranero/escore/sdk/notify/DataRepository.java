@@ -12,17 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DataRepository extends SQLiteOpenHelper {
-    private static DataRepository instance;
-
     private DataRepository(Context context) {
         super(context, "escore_tasks.db", null, 1);
     }
 
-    private static synchronized SQLiteDatabase db(Context context) {
-        if (instance == null) {
-            instance = new DataRepository(context.getApplicationContext());
-        }
-        return instance.getWritableDatabase();
+    private static SQLiteDatabase open(Context context) {
+        return new DataRepository(context).getWritableDatabase();
     }
 
     @Override
@@ -40,8 +35,8 @@ public class DataRepository extends SQLiteOpenHelper {
         String where = "(CAST(? AS INTEGER) = -1 OR status = ?) AND (CAST(? AS INTEGER) = -1 OR type = ?)";
         String[] args = { String.valueOf(status), String.valueOf(status), String.valueOf(type), String.valueOf(type) };
         List<DownloadTask> tasks = new ArrayList<DownloadTask>();
-        Cursor c = db(context).query("tasks", null, where, args, null, null, "id",
-                limit < 0 ? null : String.valueOf(limit));
+        SQLiteDatabase db = open(context);
+        Cursor c = db.query("tasks", null, where, args, null, null, "id", limit < 0 ? null : String.valueOf(limit));
         try {
             while (c.moveToNext()) {
                 DownloadTask task = new DownloadTask();
@@ -58,6 +53,7 @@ public class DataRepository extends SQLiteOpenHelper {
             }
         } finally {
             c.close();
+            db.close();
         }
         return tasks;
     }
@@ -73,6 +69,11 @@ public class DataRepository extends SQLiteOpenHelper {
         values.put("file_name", task.file.fileName);
         values.put("url", task.file.url);
         values.put("text", task.info.text);
-        db(context).insertWithOnConflict("tasks", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase db = open(context);
+        try {
+            db.insertWithOnConflict("tasks", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            db.close();
+        }
     }
 }
