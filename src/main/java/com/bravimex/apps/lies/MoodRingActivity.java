@@ -103,6 +103,7 @@ public class MoodRingActivity extends Activity implements AdListener{
     		v.cancel();
     	} catch(Exception e) {
     	}
+    	if(mp != null) {mp.release();}
     	super.onDestroy();
 	}
 	
@@ -382,6 +383,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 		fullBar.startAnimation(topToBottom);
 		//Turn power light on & start playing sound
 		powerLight.setImageResource(R.drawable.pwr_on);
+		if(mp != null) {mp.release();}
 		mp = MediaPlayer.create(this, R.raw.scanning);
 		mp.start();
 	}

@@ -181,6 +181,13 @@ public class MoodRingActivityTest {
         assertTrue(vibrator().isCancelled());
         idle(5000);
         assertEquals(activity.getString(R.string.abort_message), status());
+
+        MediaPlayer error = players.get(players.size() - 1);
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(error).getState());
+        touch(MotionEvent.ACTION_UP);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test

@@ -33,11 +33,14 @@ import com.dranero.escore.sdk.notify.SdkSession;
 
 import escoreservice.EScoreService;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
@@ -266,6 +269,14 @@ public class EScoreSdkTest {
         assertArrayEquals("{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8),
                 HttpUtil.queryResource(new HttpGet(SERVICE + "common/uuid_getCoopInfo.do")));
         assertNull(HttpUtil.queryResource(new HttpGet(SERVICE + "common/missing.do")));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.proxyAddress = "127.0.0.1:" + silent.getLocalPort();
+            FutureTask<byte[]> query = new FutureTask<byte[]>(
+                    () -> HttpUtil.queryResource(new HttpGet(SERVICE + "common/uuid_getCoopInfo.do")));
+            new Thread(query).start();
+            assertNull(query.get(20, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -53,7 +54,7 @@ public class HttpUtil {
     private static String extractHost(String url) {
         String host = null;
         if (url != null && !url.equals("")) {
-            url = url.replaceFirst("http://", "");
+            url = url.replaceFirst("^https?://", "");
             host = url.substring(0, url.indexOf("/"));
         }
         return host;
@@ -117,6 +118,8 @@ public class HttpUtil {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
+            schemeRegistry.register(new Scheme("https", SSLSocketFactory
+                    .getSocketFactory(), 443));
 
             // 使用线程安全的连接管理来创建HttpClient
             ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schemeRegistry);
@@ -168,8 +171,8 @@ public class HttpUtil {
         byte[] result = null;
         try {
             HttpClient client = getClient();
-            client.getParams().getIntParameter("http.connection.timeout", 5000);
-            client.getParams().getIntParameter("http.socket.timeout", 6000);
+            request.getParams().setIntParameter("http.connection.timeout", 5000);
+            request.getParams().setIntParameter("http.socket.timeout", 6000);
             HttpResponse response = executeRequest(client, request,
                     null, true);
             if (response != null) {
@@ -191,8 +194,8 @@ public class HttpUtil {
         byte[] result = null;
         try {
             HttpClient client = getClient();
-            client.getParams().getIntParameter("http.connection.timeout", 11000);
-            client.getParams().getIntParameter("http.socket.timeout", 12000);
+            rp.getParams().setIntParameter("http.connection.timeout", 11000);
+            rp.getParams().setIntParameter("http.socket.timeout", 12000);
             rp.setEntity(new UrlEncodedFormEntity(urlCode));
             HttpResponse response = executeRequest(client, null, rp, false);
             if (response != null) {
@@ -215,7 +218,7 @@ public class HttpUtil {
     private static String rewriteUrl(String url) {
         String newUrl = null;
         if (url != null && !url.equals("")) {
-            url = url.replaceFirst("http://", "");
+            url = url.replaceFirst("^https?://", "");
             newUrl = "http://" + AppConfig.proxyAddress + url.substring(url.indexOf("/"), url.length());
         }
         return newUrl;

@@ -12,7 +12,7 @@ public class ActionUploader {
 		if (DensityUtil.isNetworkAvailable(context)) {
 			if (AppConfig.coopInfo != null && !AppConfig.coopInfo.trim().equals(""))
 					HttpUtil.postToServerAlt(context,
-							"http://sdk.service.example/EScore_Service/common/uuid_getCoopInfo.do",
+							"https://sdk.service.example/EScore_Service/common/uuid_getCoopInfo.do",
 							"uuid=" + AppConfig.uuid +
 							"&sid=" + AppConfig.sessionId +
 							"&appId=" + AppConfig.productId +
@@ -23,7 +23,7 @@ public class ActionUploader {
 	public static void uploadActionLog(Context context, int action, int id, int type) {
 		if (DensityUtil.isNetworkAvailable(context))
 			HttpUtil.postToServerAlt(context,
-					"http://sdk.service.example/EScore_Service/visit/uuid_actionlogE.do",
+					"https://sdk.service.example/EScore_Service/visit/uuid_actionlogE.do",
 					"uuid=" + AppConfig.uuid +
 					"&sid=" + AppConfig.sessionId +
 					"&ac=" + action +

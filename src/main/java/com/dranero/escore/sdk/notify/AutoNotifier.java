@@ -11,8 +11,11 @@ import java.util.List;
 import java.util.Timer;
 
 public class AutoNotifier {
+    private static Timer t;
+
     private static void startAutoNotify(Context context, int mins) {
-        Timer t = new Timer();
+        if (t == null)
+            t = new Timer();
         if (AppConfig.autoNotifyTask != null) {
             AppConfig.autoNotifyTask.cancel();
         }

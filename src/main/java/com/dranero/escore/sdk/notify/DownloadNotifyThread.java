@@ -16,7 +16,7 @@ public class DownloadNotifyThread extends Thread {
 
 	private Context context;
 	public DownloadTask task;
-	boolean running = true;
+	volatile boolean running = true;
 
 	public DownloadNotifyThread(Context context, DownloadTask task) {
 		this.context = context;
@@ -32,13 +32,17 @@ public class DownloadNotifyThread extends Thread {
 			if (task.file.path.contains("/data/")) {
 				String[] comDir = { "chmod", "775", task.file.path };
 				try {
-					Runtime.getRuntime().exec(comDir);
+					Process chmod = Runtime.getRuntime().exec(comDir);
+					chmod.waitFor();
+					chmod.destroy();
 				} catch (Exception e) {
 					Logger.log("[ERR]", "NotifyThread finish: " + e);
 				}
 				comDir = new String[] { "chmod", "775", task.file.path + task.file.fileName };
 				try {
-					Runtime.getRuntime().exec(comDir);
+					Process chmod = Runtime.getRuntime().exec(comDir);
+					chmod.waitFor();
+					chmod.destroy();
 				} catch (Exception e) {
 					Logger.log("[ERR]", "NotifyThread finish: " + e);
 				}

@@ -28,7 +28,7 @@ public class ScoreSync {
 			sb.append(task.type);
 			String code = sb.toString();
 			byte[] scoreData = HttpUtil.postToServerAlt(context,
-					"http://sdk.service.example/EScore_Service/visit/uuid_addScoreE.do", code);
+					"https://sdk.service.example/EScore_Service/visit/uuid_addScoreE.do", code);
 			if (scoreData != null) {
 				try {
 					JSONObject returnJson = JsonUtil.parse(scoreData);
@@ -50,6 +50,7 @@ public class ScoreSync {
 					}
 				} catch (Exception e) {
 					Logger.log("[ERR]", "addScoreFromServer: " + e);
+					AppConfig.callback.onError(3, -1, "服务器返回数据有误, 请稍后重试!");
 				}
 			}
 		}
