@@ -44,7 +44,7 @@ public class MoodRingActivity extends Activity implements AdListener{
     private boolean isCalculating = false;
     private boolean menuOpen = false;
     private int scanHeight;
-    private Vibrator v;
+    private Vibrator vibrator;
     private Typeface tf;
     private RelativeLayout fullBar;
     private RelativeLayout scanArea;
@@ -80,7 +80,7 @@ public class MoodRingActivity extends Activity implements AdListener{
         statusBox = (TextView) findViewById(R.id.textView1);
         statusBox.setTypeface(tf);
         statusBox.setText(getString(R.string.instruction_string));
-        v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         ivShare.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 String shareURL = getString(R.string.share_url);
@@ -100,7 +100,7 @@ public class MoodRingActivity extends Activity implements AdListener{
     	try {
     		// Stops the looping vibration, which would otherwise continue after the activity is
     		// gone.
-    		v.cancel();
+    		vibrator.cancel();
     	} catch(Exception e) {
     	}
     	if(mp != null) {mp.release();}
@@ -110,7 +110,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 	@Override
     public void onPause() {
 		try {
-			v.cancel();
+			vibrator.cancel();
 		} catch(Exception e) {
 			
 		}
@@ -354,7 +354,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 			mp.start();
 			fullBar.clearAnimation();
 			powerLight.setImageResource(R.drawable.pwr_off);
-			v.cancel();
+			vibrator.cancel();
 			statusBox.setText(getString(R.string.abort_message));
 			fullBar.setVisibility(View.GONE);
 		}
@@ -403,7 +403,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 				powerLight.setImageResource(R.drawable.pwr_green);
 				statusBox.setText(getString(R.string.calculating_message));
 				//Cancel vibrator
-				v.cancel();
+				vibrator.cancel();
 				fullBar.setVisibility(View.GONE);
 				//Start calculate phase pause
 				Handler handler = new Handler(); 
@@ -419,7 +419,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 			statusBox.setText(getString(R.string.progress_message));
 			//Start repeating vibration
 			 long[] pattern = {0, 100, 0};
-			 v.vibrate(pattern, 0);
+			 vibrator.vibrate(pattern, 0);
 		}
 	};
 	
@@ -496,7 +496,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 	public void adClicked() {
 		
 	}
-	public void adClosed(Ad ad, boolean arg1) {
+	public void adClosed(Ad ad, boolean completed) {
 		
 	}
 	public void adLoadSucceeded(Ad ad) {
@@ -514,7 +514,7 @@ public class MoodRingActivity extends Activity implements AdListener{
 			}
 		}
 	}
-	public void adShown(Ad ad, boolean arg1) {
+	public void adShown(Ad ad, boolean succeeded) {
 		
 	}
 	public void noAdFound() {
