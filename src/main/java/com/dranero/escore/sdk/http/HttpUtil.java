@@ -88,18 +88,16 @@ public class HttpUtil {
             }
             StatusLine status = response.getStatusLine();
             int resCode = status.getStatusCode();
-            if (resCode == 200 || resCode == 206) {
-            } else {
+            if (resCode != 200 && resCode != 206) {
                 try {
-                    byte[] buf = EntityUtils.toByteArray(response.getEntity());
-                    String str = new String(buf);
+                    EntityUtils.toByteArray(response.getEntity());
                 } catch (Exception e) {
-                    Logger.log("[ERR]", "excuteHttpRequest: " + e);
+                    Logger.log("[ERR]", "executeRequest: " + e);
                 }
                 response = null;
             }
         } catch (Exception e) {
-            Logger.log("[ERR]", "excuteHttpRequest: " + e);
+            Logger.log("[ERR]", "executeRequest: " + e);
         }
         return response;
     }
@@ -143,25 +141,24 @@ public class HttpUtil {
             sb.append(AppConfig.appKey);
             sb.append("&aid=");
             sb.append(AppConfig.productId);
-            String code_tmp = sb.toString();
             List<NameValuePair> urlCode = new ArrayList<NameValuePair>(2);
-            urlCode.add(new BasicNameValuePair("m", StringCodec.encode(code_tmp)));
+            urlCode.add(new BasicNameValuePair("m", StringCodec.encode(sb.toString())));
             HttpPost rp = new HttpPost(url);
-            int endable = 2;
+            int attemptsLeft = 2;
             do {
                 result = requestPost(rp, urlCode);
                 if (result != null) {
-                    Logger.log("[system.out]", "path:: " + url.toString());
+                    Logger.log("[system.out]", "path:: " + url);
                     Logger.log("[system.out]", "code:: " + code);
                     Logger.log("[system.out]", "json:: " + JsonUtil.parse(result));
                     Logger.log("[system.out]", "--------------------------------------------- ");
                     return result;
                 }
                 SystemClock.sleep(3000L);
-                endable--;
-            } while (endable > 0);
+                attemptsLeft--;
+            } while (attemptsLeft > 0);
         } catch (Exception e) {
-            Logger.log("[ERR]", "getByteFromServer: " + e);
+            Logger.log("[ERR]", "postToServer: " + e);
         }
 
         return result;
@@ -185,7 +182,7 @@ public class HttpUtil {
                 }
             }
         } catch (Exception e) {
-            Logger.log("[ERR]", "querryResByHttp: " + e);
+            Logger.log("[ERR]", "queryResource: " + e);
         }
         return result;
     }
@@ -210,7 +207,7 @@ public class HttpUtil {
                 }
             }
         } catch (Exception e) {
-            Logger.log("[ERR]", "requestByHttpPost: " + e);
+            Logger.log("[ERR]", "requestPost: " + e);
         }
         return result;
     }
@@ -239,11 +236,10 @@ public class HttpUtil {
             sb.append(AppConfig.appKey);
             sb.append("&aid=");
             sb.append(AppConfig.productId);
-            String code_tmp = sb.toString();
             List<NameValuePair> urlCode = new ArrayList<NameValuePair>(2);
-            urlCode.add(new BasicNameValuePair("m", StringCodec.encode(code_tmp)));
+            urlCode.add(new BasicNameValuePair("m", StringCodec.encode(sb.toString())));
             HttpPost rp = new HttpPost(url);
-            int endable = 2;
+            int attemptsLeft = 2;
             do {
                 result = requestPost(rp, urlCode);
                 if (result != null) {
@@ -254,10 +250,10 @@ public class HttpUtil {
                     return result;
                 }
                 SystemClock.sleep(3000L);
-                endable--;
-            } while (endable > 0);
+                attemptsLeft--;
+            } while (attemptsLeft > 0);
         } catch (Exception e) {
-            Logger.log("[ERR]", "getByteFromServer: " + e);
+            Logger.log("[ERR]", "postToServerAlt: " + e);
         }
 
         return result;
