@@ -26,7 +26,7 @@ public class DownloadEngineCallback implements EngineCallback {
         try {
             config = new EngineConfig("/YJFDownloads/.Log/", AppConfig.logConfig, 3);
         } catch (Exception e) {
-            Logger.log("[ERR]", "getEngineConfigInfo: " + e);
+            Logger.log("[ERR]", "getConfig: " + e);
         }
         return config;
     }

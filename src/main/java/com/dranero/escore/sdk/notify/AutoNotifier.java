@@ -11,19 +11,19 @@ import java.util.List;
 import java.util.Timer;
 
 public class AutoNotifier {
-    private static Timer t;
+    private static Timer timer;
 
     private static void startAutoNotify(Context context, int mins) {
-        if (t == null)
-            t = new Timer();
+        if (timer == null)
+            timer = new Timer();
         if (AppConfig.autoNotifyTask != null) {
             AppConfig.autoNotifyTask.cancel();
         }
         try {
             AppConfig.autoNotifyTask = new NotifyTimerTask(context);
-            t.schedule(AppConfig.autoNotifyTask, mins * 60 * 1000, mins * 60 * 1000);
+            timer.schedule(AppConfig.autoNotifyTask, mins * 60 * 1000, mins * 60 * 1000);
         } catch (Exception e) {
-            Logger.log("[ERR]", "autoNotifyPush: " + e);
+            Logger.log("[ERR]", "startAutoNotify: " + e);
         }
     }
 

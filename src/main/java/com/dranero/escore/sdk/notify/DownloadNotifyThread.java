@@ -26,21 +26,20 @@ public class DownloadNotifyThread extends Thread {
 	public void finish() {
 		try {
 			running = false;
-			if (this.task.status != 2)
-				this.task.status = 2;
+			task.status = 2;
 			// Files under internal storage get their permissions opened up
 			if (task.file.path.contains("/data/")) {
-				String[] comDir = { "chmod", "775", task.file.path };
+				String[] chmodCommand = { "chmod", "775", task.file.path };
 				try {
-					Process chmod = Runtime.getRuntime().exec(comDir);
+					Process chmod = Runtime.getRuntime().exec(chmodCommand);
 					chmod.waitFor();
 					chmod.destroy();
 				} catch (Exception e) {
 					Logger.log("[ERR]", "NotifyThread finish: " + e);
 				}
-				comDir = new String[] { "chmod", "775", task.file.path + task.file.fileName };
+				chmodCommand = new String[] { "chmod", "775", task.file.path + task.file.fileName };
 				try {
-					Process chmod = Runtime.getRuntime().exec(comDir);
+					Process chmod = Runtime.getRuntime().exec(chmodCommand);
 					chmod.waitFor();
 					chmod.destroy();
 				} catch (Exception e) {
@@ -63,24 +62,23 @@ public class DownloadNotifyThread extends Thread {
 						System.currentTimeMillis());
 				notification.icon = android.R.drawable.star_big_on;
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
-				Intent intent_downnotify = new Intent("com.dranero.escore.sdk.NOTIFY_DOWNLOADING_CANCEL");
-				Bundle dnBundle = new Bundle();
-				dnBundle.putInt("notify_downloading_id", -Math.abs(task.id.intValue()));
-				intent_downnotify.putExtras(dnBundle);
+				Intent tapIntent = new Intent("com.dranero.escore.sdk.NOTIFY_DOWNLOADING_CANCEL");
+				Bundle tapExtras = new Bundle();
+				tapExtras.putInt("notify_downloading_id", -Math.abs(task.id.intValue()));
+				tapIntent.putExtras(tapExtras);
 				PendingIntent contentIntent = PendingIntent.getBroadcast(context, task.id,
-						intent_downnotify, PendingIntent.FLAG_UPDATE_CURRENT);
-				String contentText = task.info.text;
-				notification.setLatestEventInfo(context, task.title, contentText,
+						tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notification.setLatestEventInfo(context, task.title, task.info.text,
 						contentIntent);
-				Intent intent_canceldon = new Intent("com.dranero.escore.sdk.NOTIFY_CANCEL");
-				Bundle temp3 = new Bundle();
-				temp3.putString("notify_clear", "notify_clear_all");
-				temp3.putInt("notify_clear_id", task.id);
-				intent_canceldon.putExtras(temp3);
-				PendingIntent pendingIntent_canceldon = PendingIntent.getBroadcast(
-						context, task.id, intent_canceldon,
+				Intent deleteIntent = new Intent("com.dranero.escore.sdk.NOTIFY_CANCEL");
+				Bundle deleteExtras = new Bundle();
+				deleteExtras.putString("notify_clear", "notify_clear_all");
+				deleteExtras.putInt("notify_clear_id", task.id);
+				deleteIntent.putExtras(deleteExtras);
+				PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(
+						context, task.id, deleteIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.deleteIntent = pendingIntent_canceldon;
+				notification.deleteIntent = pendingDeleteIntent;
 				SdkSession.notificationManager
 						.notify(-Math.abs(task.id.intValue()), notification);
 			} else {
@@ -88,21 +86,21 @@ public class DownloadNotifyThread extends Thread {
 				notification.icon = android.R.drawable.stat_sys_download;
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				Intent intent = new Intent("com.dranero.escore.sdk.NOTIFY_DOWNLOADING_CANCEL");
-				Bundle temp = new Bundle();
-				temp.putInt("notify_downloading_id", Math.abs(task.id.intValue()));
-				intent.putExtras(temp);
+				Bundle tapExtras = new Bundle();
+				tapExtras.putInt("notify_downloading_id", Math.abs(task.id.intValue()));
+				intent.putExtras(tapExtras);
 				PendingIntent contentIntent = PendingIntent.getBroadcast(context,
 					task.id,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				Intent intent_canceldon = new Intent("com.dranero.escore.sdk.NOTIFY_CANCEL");
-				Bundle temp3 = new Bundle();
-				temp3.putString("notify_clear", "notify_clear_all");
-				temp3.putInt("notify_clear_id", task.id);
-				intent_canceldon.putExtras(temp3);
-				PendingIntent pendingIntent_canceldon = PendingIntent.getBroadcast(
-					context, task.id, intent_canceldon,
+				Intent deleteIntent = new Intent("com.dranero.escore.sdk.NOTIFY_CANCEL");
+				Bundle deleteExtras = new Bundle();
+				deleteExtras.putString("notify_clear", "notify_clear_all");
+				deleteExtras.putInt("notify_clear_id", task.id);
+				deleteIntent.putExtras(deleteExtras);
+				PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(
+					context, task.id, deleteIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.deleteIntent = pendingIntent_canceldon;
+				notification.deleteIntent = pendingDeleteIntent;
 				do {
 					SystemClock.sleep(900L);
 					StringBuilder sb = new StringBuilder();

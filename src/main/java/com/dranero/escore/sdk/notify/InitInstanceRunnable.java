@@ -17,11 +17,11 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 class InitInstanceRunnable implements Runnable {
-	private final Callback info;
+	private final Callback callback;
 	private final Context context;
 
-	InitInstanceRunnable(Callback info, Context context) {
-		this.info = info;
+	InitInstanceRunnable(Callback callback, Context context) {
+		this.callback = callback;
 		this.context = context;
 	}
 
@@ -29,7 +29,7 @@ class InitInstanceRunnable implements Runnable {
 		try {
 			AppConfig.randomDelay = (int) ((Math.random() * 5) + 5);
 			AppConfig.userInfo = new UserInfo();
-			AppConfig.callback = info;
+			AppConfig.callback = callback;
 			AppConfig.ready = false;
 			AppConfig.extraInfo1 = "";
 			AppConfig.extraInfo2 = "";

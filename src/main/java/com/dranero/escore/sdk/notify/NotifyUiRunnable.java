@@ -6,8 +6,8 @@ class NotifyUiRunnable implements Runnable {
 	final NotifyTimerTask timerTask;
 	private final Context context;
 
-	NotifyUiRunnable(NotifyTimerTask nTimerTask, Context context) {
-		timerTask = nTimerTask;
+	NotifyUiRunnable(NotifyTimerTask timerTask, Context context) {
+		this.timerTask = timerTask;
 		this.context = context;
 	}
 
